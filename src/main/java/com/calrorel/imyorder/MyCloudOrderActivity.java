@@ -144,7 +144,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
         final String pkg = getPackageName();
 
         // usertype starts as MANAGER, so the local list of ditta names is always read here. The
-        // real type from the intent replaces it further down.
+        // real type from the intent replaces it further down, and a GUEST drops the list then.
         usertype = comandiMode.MANAGER;
         nlinee = 0;
         dbtoaccess = "";
@@ -183,6 +183,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
             dcstato = Integer.valueOf(intent.getStringExtra(pkg + ".dcstato"));
             usertype = comandiMode.valueOf(intent.getStringExtra(pkg + ".usertype").trim());
             dbtoaccess = intent.getStringExtra(pkg + ".dbtoaccess").trim();
+            if (usertype == comandiMode.GUEST) nomeditte.clear();
             // The activity closes with result 999 when the user type is blank, or when a GUEST
             // asks for a database that is empty or missing from getMyExtDB.
             String typeName = usertype.toString();
@@ -907,6 +908,9 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                                     myutil.setPrefs(LDPRF_NOMEDITTA, nomeditta);
                                     myutil.setPrefs(LDPRF_TIMERDITTA, MyUtil.getStrTime());
 
+                                    // The answer is the new, empty card. The spinner's callback
+                                    // for it meets the name already set and loads nothing.
+                                    refreshWebData();
                                     dbModify(false);
                                     isFirtsDitte = false;
                                     ditteSP.setSelection(nomeditte.indexOf(nomeditta));
@@ -1127,6 +1131,10 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                                         datiTL.setVisibility(View.GONE);
                                     }
                                     else {
+                                        // The answer is the card of the name chosen above, already
+                                        // locked, so the spinner's callback loads nothing.
+                                        webUtil.sd.setNote(MyUtil.convertSPin(webUtil.sd.getNote()));
+                                        refreshWebData();
                                         isFirtsDitte = false;
                                         // selectedIndex was computed before removal and points at
                                         // the name chosen above.
@@ -1460,7 +1468,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                 final String data = ((TextView) trr.getChildAt(3)).getText().toString();
                 final String rich = ((TextView) trr.getChildAt(4)).getText().toString();
 
-                final String row = schedaditta.parse_str_row(qt, code, descr, data, rich);
+                final String row = ordinioperations.parse_str_row(qt, code, descr, data, rich);
                 // Rows whose serialized form equals this marker string are left out, so only
                 // filled rows go into dati.
                 if (!row.equals("^A^,,^B^,,^C^,,^D^,,^E^,,"))
@@ -1806,7 +1814,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
 
         // Rows 1..len are filled from webUtil.sd in order. setRow(0) and nextRow() move its
         // cursor, so this method must run only after a successful load has filled webUtil.sd.
-        int len = webUtil.sd.getRowDatiSize();
+        int len = webUtil.sd.getsizeDati();
 
         nlinee = 0;
         int i = 1;

@@ -50,7 +50,7 @@ public class deletelicenseService extends Service {
         // Each start command creates its own request queue.
         RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
 
-        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, "https://www.appsite.example/ws/cowspage.php", new Response.Listener<String>() {
+        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, WebUtil.WSP, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

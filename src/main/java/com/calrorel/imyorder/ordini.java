@@ -1,5 +1,7 @@
 package com.calrorel.imyorder;
 
+import com.calrorel.imyorder.util.MyUtil;
+
 import java.util.ArrayList;
 
 /**
@@ -119,8 +121,8 @@ public class ordini {
 
 
     /**
-     * Fields sit at odd indices 1, 3, 5, 7 and 9. A row with fewer than 10 pieces leaves all five
-     * fields empty and currow unchanged.
+     * Fields sit at odd indices 1, 3, 5, 7 and 9, escaped as parse_str_row wrote them and decoded
+     * here. A row with fewer than 10 pieces leaves all five fields empty and currow unchanged.
      */
     private boolean parseRowDati(int pos) {
         boolean res = false;
@@ -129,11 +131,11 @@ public class ordini {
         if ((rowdati.size() > 0) && (pos < rowdati.size())) {
             String[] ra = rowdati.get(pos).split(",");
             if (ra.length >= 10) {
-                rowdata[0] = ra[1]; //quantita
-                rowdata[1] = ra[3]; //codice
-                rowdata[2] = ra[5]; //descrizione
-                rowdata[3] = ra[7]; //data
-                rowdata[4] = ra[9]; //richiedente
+                rowdata[0] = MyUtil.convertSPin(ra[1]); //quantita
+                rowdata[1] = MyUtil.convertSPin(ra[3]); //codice
+                rowdata[2] = MyUtil.convertSPin(ra[5]); //descrizione
+                rowdata[3] = MyUtil.convertSPin(ra[7]); //data
+                rowdata[4] = MyUtil.convertSPin(ra[9]); //richiedente
                 currow = pos;
                 res = true;
             }

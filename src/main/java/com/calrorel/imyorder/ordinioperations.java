@@ -224,7 +224,7 @@ public class ordinioperations {
 		return ord.getRowRichiedente();
 	}
 
-	public String parse_str_row(String mqt, String codice, String descrizione, String data, String richiedente) {
+	public static String parse_str_row(String mqt, String codice, String descrizione, String data, String richiedente) {
 		/*
 		 * campi marcati ^A^..^E^, separati da virgola
 		 */

@@ -56,7 +56,7 @@ public class saveschedaService extends Service {
 		 RequestQueue MyRequestQueue = Volley.newRequestQueue(this);//Creating a Request Queue
 		 
 		 StringRequest MyStringRequest = new StringRequest(Request.Method.POST, 
-				 "https://www.orderserver.example/service/page.php", new Response.Listener<String>()
+				 WebUtil.WSP, new Response.Listener<String>()
 			 {
 				 @Override 
 			     public void onResponse(String response) 

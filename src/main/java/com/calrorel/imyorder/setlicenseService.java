@@ -47,7 +47,7 @@ public class setlicenseService extends Service {
 		 RequestQueue MyRequestQueue = Volley.newRequestQueue(this);//Creating a Request Queue
 		 
 		 StringRequest MyStringRequest = new StringRequest(Request.Method.POST, 
-				 "https://www.orderserver.example/service/page.php", new Response.Listener<String>()
+				 WebUtil.WSP, new Response.Listener<String>()
 			 {
 				 @Override 
 			     public void onResponse(String response) 

@@ -36,8 +36,9 @@ public class WebUtil
     public static final String OKMSGFORMATSTART = "<OK>";
     public static final long MONTHCO50_MAX_TIME = 3628800000L;
     public static final long MONTHCO100_MAX_TIME = 3628800000L;
-    protected static final String HP = "https://www.service.example/ws/";
-    protected static final String WSP =  HP + "cowspage.php";
+    // the order server's address; the system property imyorder.server points it elsewhere (a test server)
+    protected static final String HP = System.getProperty("imyorder.server", "https://www.service.example/ws/");
+    public static final String WSP =  HP + "cowspage.php";
     private Context context;
     private wu_error wsperror = wu_error.WU_NO_ERROR;
     private String ddebug = "";
@@ -825,8 +826,8 @@ public class WebUtil
                     return false;
                 }
 
-                id = d[0];
-                t = d[1];
+                id = mu.loadPrefs(MyUtil.MONTHCO50_ID);
+                t = mu.loadPrefs(MyUtil.MONTHCO50_DATA);
                 try
                 {
                     if (t.equals("-") || t.equals("0") || t.isEmpty())
@@ -863,8 +864,8 @@ public class WebUtil
                     wsperror = wu_error.WU_INVALID_LICENZE;
                     return false;
                 }
-                id = d[2];
-                t = d[3];
+                id = mu.loadPrefs(MyUtil.MONTHCO100_ID);
+                t = mu.loadPrefs(MyUtil.MONTHCO100_DATA);
                 try
                 {
                     if (t.equals("-") || t.equals("0") || t.isEmpty())

@@ -1,0 +1,19 @@
+/* Stand-in for Google sign-in's result (see Auth): a success holds the account. */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+
+    private final GoogleSignInAccount account;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}
