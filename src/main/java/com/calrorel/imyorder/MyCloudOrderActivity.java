@@ -159,6 +159,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
         else
             nomeditte.clear();
         islock = false;
+        isModify = false;
         isFirstTable = true;
         isFirstStato = true;
         isFirtsFiltro = true;

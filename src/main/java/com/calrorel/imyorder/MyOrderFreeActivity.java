@@ -65,7 +65,7 @@ import java.util.Locale;
 
   /**
    * These fields are static, so they outlive a single activity instance. onCreate resets the
-   * counters and first-callback flags before any view is set up.
+   * counters, the first-callback flags and the modified flag before any view is set up.
    */
   private static String nomeditta  ;
   private static boolean isFirstTable, isFirstStato, isFirtsFiltro, isFirtsDitte, isModify= false;
@@ -77,7 +77,7 @@ import java.util.Locale;
   protected void onCreate(Bundle savedInstanceState) {
     nlinee=0;nomeditta = "";
     resources = getResources();myutil = new MyUtil(context);
-    isFirstTable = true; isFirstStato = true; isFirtsFiltro= true; isFirtsDitte= true;
+    isFirstTable = true; isFirstStato = true; isFirtsFiltro= true; isFirtsDitte= true; isModify = false;
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_my_order_free);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
