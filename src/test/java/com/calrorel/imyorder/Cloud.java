@@ -4,10 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.util.Base64;
+
+import com.calrorel.imyorder.util.MCrypt;
+import com.calrorel.imyorder.util.WebUtil;
 import com.calrorel.imyorder.util.lgUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -34,12 +42,42 @@ final class Cloud {
         new lgUtil(RuntimeEnvironment.getApplication()).setData("Utente", email, "id-" + email);
     }
 
+    /**
+     * Posts one request as the app does, for the account email (signed in with "id-" + email), and
+     * gives the decrypted answer: kind, command, mode, database, parameter.
+     */
+    static String post(String email, String... p) {
+        try {
+            return postCifrato(email, p);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String postCifrato(String email, String... p) throws Exception {
+        MCrypt m = new MCrypt("id-" + email);
+        String[] v = {m.encrypt(email), b64(MCrypt.getKey("id-" + email)), b64(p[0]), b64(p[1]), b64(p[2]), b64(p[3]),
+                m.encrypt(p[4])};
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < 7; i++)
+            body.append(i == 0 ? "" : "&").append("param").append(i + 1).append('=').append(URLEncoder.encode(v[i], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(WebUtil.WSP).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return m.decrypt(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static String b64(String s) {
+        return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+    }
+
     /** Idles the main looper until the condition holds (Volley answers on it). */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        int i = 0;
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
-        }
+        } while (!done.getAsBoolean() && i++ < 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }
