@@ -142,6 +142,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         final String pkg = getPackageName();
+        super.onCreate(savedInstanceState);
 
         // usertype starts as MANAGER, so the local list of ditta names is always read here. The
         // real type from the intent replaces it further down, and a GUEST drops the list then.
@@ -197,8 +198,6 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                 finish();
             }
             else {
-                super.onCreate(savedInstanceState);
-
                 setContentView(R.layout.activity_my_cloud_order);
 
                 aiutoBarTV = (TextView) findViewById(R.id.aiutobarTV);

@@ -2,6 +2,7 @@ package com.calrorel.imyorder;
 
 import static com.calrorel.imyorder.Cloud.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -81,12 +83,15 @@ public class MainActivityTest {
         post(titolare, "SCHEDADITTA", "SAVE", "MANAGER", "", "FORNITORE\n" + ordinioperations.parse_str_row("3", "F1", "", "", "") + "\n\n0");
         post(titolare, "SCHEDADITTA", "SET_LOCK_OFF", "MANAGER", "", "FORNITORE," + titolare);
         post(titolare, "DATICLIENTE", "UPDATE", "MANAGER", "", ospite + ",1");
+        post(ospite, "DATICLIENTE", "LOAD_OR_NEW", "MANAGER", "", "");
+        post(ospite, "SCHEDADITTA", "NEW", "MANAGER", "", "PROPRIA,," + ospite);
 
         avvia(ospite);
         ListView lista = main.findViewById(R.id.dbextLW);
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals(titolare, ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.emailutenteTW)).getText().toString());
         MyCloudOrderActivity c = entra(0);
+        assertEquals("FORNITORE", ((Spinner) c.findViewById(R.id.ditteSP)).getSelectedItem());
         assertEquals("F1", ((TextView) ((ViewGroup) ((ViewGroup) c.findViewById(R.id.datiTL)).getChildAt(1)).getChildAt(1)).getText().toString());
         assertEquals(c.getString(R.string.only_read_mcoa), ((Toolbar) c.findViewById(R.id.toolbar)).getTitle().toString());
 
@@ -94,5 +99,13 @@ public class MainActivityTest {
         avvia(ospite);
         c = entra(0);
         assertEquals(c.getString(R.string.modificable_mcoa), ((Toolbar) c.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void senzaAccessoIOrdiniCloudSiChiudonoCon999() throws Exception {
+        main = Robolectric.setupActivity(MainActivity.class);
+        MyCloudOrderActivity c = Robolectric.buildActivity(MyCloudOrderActivity.class, tocca(2)).setup().get();
+        assertTrue(c.isFinishing());
+        assertEquals(999, shadowOf(c).getResultCode());
     }
 }
