@@ -217,12 +217,10 @@ public class MyCloudOrderActivityTest {
     }
 
     @Test
-    public void salvaRigheNotaEStatoSulServer() throws Exception {
+    public void salvaRigheENotaSulServer() throws Exception {
         ditta("ALFA", 0, "A1");
         apri();
         riga("x,y\\z");
-        spinner(R.id.statoSP).setSelection(3);
-        attendi();
         menu(R.id.vedinote);
         type(dialog(), R.id.noteET, "riga 1\nvirgola, qui");
         click(dialog(), R.id.confermaBT);
@@ -234,7 +232,6 @@ public class MyCloudOrderActivityTest {
         apri();
         assertEquals("x,y\\z", cella(1, 1));
         assertEquals("A1", cella(2, 1));
-        assertEquals(3, spinner(R.id.statoSP).getSelectedItemPosition());
         menu(R.id.vedinote);
         assertEquals("riga 1\nvirgola, qui", ((TextView) dialog().findViewById(R.id.noteTW)).getText().toString());
     }

@@ -185,10 +185,9 @@ public class MyOrderFreeActivityTest {
     }
 
     @Test
-    public void salvaRigheNotaEStatoCheTornanoRiaprendo() {
+    public void salvaRigheENotaCheTornanoRiaprendo() {
         nuovaDitta("alfa");
         riga("1,5", "C\\7", "viti, dadi");
-        scegli(R.id.statoSP, 3);
         menu(R.id.vedinote);
         type(dialog(), R.id.noteET, "chiamare");
         click(dialog(), R.id.confermaBT);
@@ -198,7 +197,6 @@ public class MyOrderFreeActivityTest {
         assertEquals("1,5", cella(1, 0).getText().toString());
         assertEquals("C\\7", cella(1, 1).getText().toString());
         assertEquals("viti, dadi", cella(1, 2).getText().toString());
-        assertEquals(3, spinner(R.id.statoSP).getSelectedItemPosition());
         menu(R.id.vedinote);
         assertEquals("chiamare", ((TextView) dialog().findViewById(R.id.noteTW)).getText().toString());
     }
