@@ -30,16 +30,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The local order screen (jobs L1-L15), driven as a user drives it. */
+/** The local order screen (jobs L1-L15), opened from MainActivity and driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrderFreeActivityTest {
 
     private ActivityController<MyOrderFreeActivity> ctrl;
     private Activity a;
 
+    /** Opens the screen as the launcher's button does. */
     @Before
     public void open() {
-        ctrl = Robolectric.buildActivity(MyOrderFreeActivity.class).setup();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.ordiniLocali(null);
+        ctrl = Robolectric.buildActivity(MyOrderFreeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         a = ctrl.get();
         idle();
     }
