@@ -50,7 +50,7 @@ public class WebUtilTest {
     }
 
     @Test
-    public void verifyLicenzaInviaSoloUnAbbonamentoSalvatoENonScaduto() throws Exception {
+    public void verifyLicenzaControllaLaListaDelServer() throws Exception {
         OrderServer server = Cloud.server();
         String io = "licenze.bianchi@example.com";
         Cloud.signIn(io);
@@ -58,33 +58,29 @@ public class WebUtilTest {
         MyUtil mu = new MyUtil(app);
         lgUtil lg = new lgUtil(app);
         assertEquals("true ", carica(wu, comandiTipologia.DATICLIENTE, comandi.LOAD_OR_NEW, ""));
-
         assertFalse(wu.verifyLicenza(MyUtil.MONTHCO50, lg, mu));
         assertEquals(WebUtil.wu_error.WU_INVALID_LICENZE, wu.getState());
-        long giorno = 24 * 3600 * 1000L;
-        mu.setPrefs(MyUtil.MONTHCO50, MyUtil.MONTHCO50);
-        mu.setPrefs(MyUtil.MONTHCO50_ID, "GPA.50");
-        mu.setPrefs(MyUtil.MONTHCO50_DATA, String.valueOf(MyUtil.getTime() - 40 * giorno));
-        assertFalse(wu.verifyLicenza(MyUtil.MONTHCO50, lg, mu));
-        assertEquals(WebUtil.wu_error.WU_INVALID_LICENZE, wu.getState());
-        assertEquals(null, shadowOf(app).getNextStartedService());
 
-        long data50 = MyUtil.getTime() - giorno;
-        mu.setPrefs(MyUtil.MONTHCO50_DATA, String.valueOf(data50));
-        assertTrue(wu.verifyLicenza(MyUtil.MONTHCO50, lg, mu));
-        long data100 = MyUtil.getTime();
-        mu.setPrefs(MyUtil.MONTHCO100, MyUtil.MONTHCO100);
-        mu.setPrefs(MyUtil.MONTHCO100_ID, "GPA.100");
-        mu.setPrefs(MyUtil.MONTHCO100_DATA, String.valueOf(data100));
-        assertTrue(wu.verifyLicenza(MyUtil.MONTHCO100, lg, mu));
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            Robolectric.buildService(setlicenseService.class, i).create().startCommand(0, 1);
-
+        long giorno = 24 * 3600 * 1000L, data50 = MyUtil.getTime() - giorno;
+        assertTrue(wu.setLicenza(MyUtil.MONTHCO50, lg, mu, "GPA.50", data50));
+        Intent avvio = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(setlicenseService.class, avvio).create().startCommand(0, 1);
         String l50 = "NEW_LICENSE " + io + " monthco50releaselight,GPA.50," + data50;
-        String l100 = "NEW_LICENSE " + io + " monthco100releaselight,GPA.100," + data100;
-        Cloud.idleUntil(() -> server.licenze.contains(l50) && server.licenze.contains(l100));
+        Cloud.idleUntil(() -> server.licenze.contains(l50));
         assertTrue(server.licenze.contains(l50));
-        assertTrue(server.licenze.contains(l100));
+
+        assertTrue(wu.verifyLicenza(MyUtil.MONTHCO50, lg, mu));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(wu.setLicenza(MyUtil.MONTHCO50, lg, mu, "GPA.50", MyUtil.getTime() - 40 * giorno));
+        assertFalse(wu.verifyLicenza(MyUtil.MONTHCO50, lg, mu));
+        assertEquals(WebUtil.wu_error.WU_INVALID_LICENZE, wu.getState());
+
+        assertTrue(wu.setLicenza(MyUtil.MONTHCO50, lg, mu, "GPA.50", data50));
+        assertEquals("true ", carica(wu, comandiTipologia.DATICLIENTE, comandi.LOAD_OR_NEW, ""));
+        assertEquals(MyUtil.MONTHCO50, mu.loadPrefs(MyUtil.MONTHCO50));
+        assertEquals(String.valueOf(data50), mu.loadPrefs(MyUtil.MONTHCO50_DATA));
+        assertFalse(wu.verifyLicenza(MyUtil.MONTHCO50, lg, mu));
+        assertEquals(WebUtil.wu_error.WU_INVALID_LICENZE, wu.getState());
     }
 
     @Test

@@ -826,8 +826,8 @@ public class WebUtil
                     return false;
                 }
 
-                id = mu.loadPrefs(MyUtil.MONTHCO50_ID);
-                t = mu.loadPrefs(MyUtil.MONTHCO50_DATA);
+                id = d[0];
+                t = d[1];
                 try
                 {
                     if (t.equals("-") || t.equals("0") || t.isEmpty())
@@ -864,8 +864,8 @@ public class WebUtil
                     wsperror = wu_error.WU_INVALID_LICENZE;
                     return false;
                 }
-                id = mu.loadPrefs(MyUtil.MONTHCO100_ID);
-                t = mu.loadPrefs(MyUtil.MONTHCO100_DATA);
+                id = d[2];
+                t = d[3];
                 try
                 {
                     if (t.equals("-") || t.equals("0") || t.isEmpty())
