@@ -178,8 +178,8 @@ import java.util.Locale;
   }
 
   /**
-   * With unsaved changes, Yes saves the current company. No clears the modified flag and calls
-   * this method again, which then loads the list.
+   * With unsaved changes, Yes saves the current company and, on success, calls this method again.
+   * No clears the modified flag and calls it again. The second pass then loads the list.
    */
   private void loadFilterND(final int filtro) {
     if(isModify){
@@ -187,7 +187,7 @@ import java.util.Locale;
       alertDialogBuilder.setMessage(getString(R.string.warndatimodificati));
       alertDialogBuilder.setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog, int id) { saveDati();} });
+        public void onClick(DialogInterface dialog, int id) { if (saveDati()) loadFilterND(filtro);} });
       alertDialogBuilder.setNegativeButton(getString(R.string.no),  new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {dbModify(false);loadFilterND(filtro);} });
@@ -322,6 +322,7 @@ import java.util.Locale;
             if (nomeditte.contains(nomeditta)) {
               int i = nomeditte.indexOf(nomeditta);
               if (ditteSP.getSelectedItem().toString().equals(nomeditta)){
+                cdialog.dismiss();cdialog = null ;
                 return ;
               }else {
                 ditteSP.setSelection(i);

@@ -122,7 +122,7 @@ public class ordinioperations {
 		String[] columns = new String[] { "nome" };
 		String orderBy = "nome";
 		String whereClause = "dati LIKE ?";
-		String[] whereArgs = { "%" + searchstring + "%" };
+		String[] whereArgs = { "%" + MyUtil.convertSCout(searchstring) + "%" };
 
 		int limit = 100;
 		Cursor crs;

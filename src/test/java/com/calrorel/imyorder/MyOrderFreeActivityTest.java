@@ -211,6 +211,7 @@ public class MyOrderFreeActivityTest {
         scegli(R.id.filtroSP, 1);
         assertEquals(a.getString(R.string.warndatimodificati), messaggio());
         answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, spinner(R.id.ditteSP).getCount());
 
         riapri();
         assertEquals("A1", cella(1, 1).getText().toString());
@@ -252,18 +253,24 @@ public class MyOrderFreeActivityTest {
     @Test
     public void cercaIlTestoNelleRighe() {
         nuovaDitta("alfa");
-        riga("1", "A1", "viti");
+        riga("1", "C\\7", "viti, dadi");
         salva();
         nuovaDitta("beta");
         riga("1", "B1", "dadi");
         salva();
 
         menu(R.id.cercatesto);
-        type(dialog(), R.id.testoET, "vit");
+        type(dialog(), R.id.testoET, "viti, dadi");
         click(dialog(), R.id.confermaBT);
         assertEquals(1, spinner(R.id.ditteSP).getCount());
         assertEquals("ALFA", ditta());
-        assertEquals("A1", cella(1, 1).getText().toString());
+        assertEquals("C\\7", cella(1, 1).getText().toString());
+
+        menu(R.id.cercatesto);
+        Dialog ricerca = dialog();
+        type(ricerca, R.id.testoET, "C\\7");
+        click(ricerca, R.id.confermaBT);
+        assertFalse(ricerca.isShowing());
 
         menu(R.id.cercatesto);
         type(dialog(), R.id.testoET, "bulloni");
