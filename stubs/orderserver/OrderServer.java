@@ -158,8 +158,10 @@ public class OrderServer {
         if (tipologia.equals("GENERIC")) {
             if (!cmd.equals("SEARCH_TESTO") && !cmd.equals("LOAD_NOMI_DITTE")) return err(UNKNOW_CMD);
             List<String> nomi = new ArrayList<>();
+            // the rows keep their fields escaped (\p, \v, \n); the typed text is escaped the same way
+            String testo = param.replace("\\", "\\p").replace(",", "\\v").replace("\n", "\\n").toLowerCase();
             for (Card c : owner.ditte.values()) {
-                if (cmd.equals("SEARCH_TESTO") ? c.dati.toLowerCase().contains(param.toLowerCase()) : filtro(c.stato, param))
+                if (cmd.equals("SEARCH_TESTO") ? c.dati.toLowerCase().contains(testo) : filtro(c.stato, param))
                     nomi.add(c.nome);
             }
             return "<COFORMAT1>\n" + String.join(",", nomi) + "\n</COFORMAT1>";

@@ -708,7 +708,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
     @SuppressWarnings("deprecation")
     private void add_barcode_orderrow() {
         // Set before starting the scanner so that the onStop it triggers does not close the
-        // activity. onActivityResult clears it again.
+        // activity. onActivityResult clears it again, or the catch below when no scanner starts.
         waitResult = true;
         try {
             Intent intent = new Intent("com.google.zxing.client.android.SCAN");
@@ -719,6 +719,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
         }
         catch (ActivityNotFoundException anfe) {
             Log.e("onCreate", "Scanner Not Found", anfe);
+            waitResult = false;
             if (cdialog != null) {
                 cdialog.dismiss();
                 cdialog = null;

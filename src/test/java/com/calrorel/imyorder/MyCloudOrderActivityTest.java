@@ -241,6 +241,11 @@ public class MyCloudOrderActivityTest {
         ditta("ALFA", 0, "A1");
         apri();
         riga("N7");
+        esceSalvaESblocca("N7");
+    }
+
+    /** Leaves the screen and runs the services it starts: the row is on the server and ALFA free. */
+    void esceSalvaESblocca(String codice) throws Exception {
         ctrl.pause().stop();
         assertTrue(a.isFinishing());
         assertEquals(999, shadowOf(a).getResultCode());
@@ -251,8 +256,8 @@ public class MyCloudOrderActivityTest {
         Robolectric.buildService(saveschedaService.class, salva).create().startCommand(0, 1);
         Robolectric.buildService(unlockService.class, sblocca).create().startCommand(0, 2);
 
-        Cloud.idleUntil(() -> cerca("N7").contains("ALFA"));
-        assertTrue(cerca("N7").contains("ALFA"));
+        Cloud.idleUntil(() -> cerca(codice).contains("ALFA"));
+        assertTrue(cerca(codice).contains("ALFA"));
         String altro = altro();
         Cloud.idleUntil(() -> blocco("ALFA").equals(altro));
         assertEquals(altro, blocco("ALFA"));
@@ -283,7 +288,7 @@ public class MyCloudOrderActivityTest {
 
     @Test
     public void cercaSulServer() throws Exception {
-        ditta("ALFA", 0, "A1");
+        ditta("ALFA", 0, "4,5");
         ditta("BETA", 0, "B1");
         ditta("GAMMA", 0, "XB1");
         apri();
@@ -293,6 +298,11 @@ public class MyCloudOrderActivityTest {
         assertEquals(2, spinner(R.id.ditteSP).getCount());
         assertEquals("BETA", spinner(R.id.ditteSP).getItemAtPosition(0));
         assertEquals("GAMMA", spinner(R.id.ditteSP).getItemAtPosition(1));
+
+        menu(R.id.cercatesto);
+        type(dialog(), R.id.testoET, "4,5");
+        click(dialog(), R.id.confermaBT);
+        assertEquals("ALFA", ditta());
     }
 
     @Test
@@ -417,5 +427,13 @@ public class MyCloudOrderActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         attendi();
         assertEquals("31/12/2027", ((EditText) d.findViewById(R.id.dataET)).getText().toString());
+
+        type(d, R.id.qtET, "1");
+        click(d, R.id.confermaBT);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        a.findViewById(R.id.myFAB).performClick();
+        click(dialog(), R.id.barcodeBT);
+        assertEquals(a.getString(R.string.doyoudownloadbarcode), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        esceSalvaESblocca("123");
     }
 }
