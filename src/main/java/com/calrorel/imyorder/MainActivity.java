@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * The start screen: opens the local orders, the Google account, the own cloud orders and the
  * cloud users, and lists the databases that other owners share with this account. When signed in,
- * the customer data is loaded on start and whenever a screen comes back.
+ * the customer data is loaded whenever this screen comes to the front; signed out, the list is empty.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -36,6 +36,11 @@ public class MainActivity extends AppCompatActivity {
         pkg = getPackageName();
         myUtil = new MyUtil(this);
         webUtil = new WebUtil(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         caricaDatiCliente();
     }
 
@@ -50,6 +55,8 @@ public class MainActivity extends AppCompatActivity {
                         MyUtil.alertDialog(R.string.ok, s, MainActivity.this);
                 }
             });
+        else
+            ((ListView) findViewById(R.id.dbextLW)).setAdapter(null);
     }
 
     private void inviaDatiCliente(comandi cl, String param, WebUtil.WebUtilResponseListener rl) {
@@ -92,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Users confirmed on the users screen go to the server, then their PC passwords, then the
-     * customer data is loaded again.
+     * customer data is loaded again (onResume has loaded it already before the change).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -117,7 +124,5 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
-        else
-            caricaDatiCliente();
     }
 }

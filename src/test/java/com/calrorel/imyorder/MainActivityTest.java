@@ -2,6 +2,7 @@ package com.calrorel.imyorder;
 
 import static com.calrorel.imyorder.Cloud.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,20 +10,25 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.calrorel.imyorder.util.lgUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start screen (M1) and the databases shared with the account (G1). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> ctrl;
     private MainActivity main;
 
     @Before
@@ -33,9 +39,19 @@ public class MainActivityTest {
     /** Signs in and starts the app from its launcher screen, which loads the customer data. */
     void avvia(String email) throws Exception {
         Cloud.signIn(email);
-        main = Robolectric.setupActivity(MainActivity.class);
+        ctrl = Robolectric.buildActivity(MainActivity.class).setup();
+        main = ctrl.get();
         ListView lista = main.findViewById(R.id.dbextLW);
         Cloud.idleUntil(() -> lista.getAdapter() != null);
+    }
+
+    /** The start screen goes behind another screen and comes back to the front. */
+    ListAdapter torna() throws Exception {
+        ListView lista = main.findViewById(R.id.dbextLW);
+        ListAdapter prima = lista.getAdapter();
+        ctrl.pause().stop().restart().resume();
+        Cloud.idleUntil(() -> lista.getAdapter() != prima);
+        return lista.getAdapter();
     }
 
     Intent tocca(int pulsante) {
@@ -96,9 +112,12 @@ public class MainActivityTest {
         assertEquals(c.getString(R.string.only_read_mcoa), ((Toolbar) c.findViewById(R.id.toolbar)).getTitle().toString());
 
         post(titolare, "DATICLIENTE", "UPDATE", "MANAGER", "", ospite + ",2");
-        avvia(ospite);
+        torna();
         c = entra(0);
         assertEquals(c.getString(R.string.modificable_mcoa), ((Toolbar) c.findViewById(R.id.toolbar)).getTitle().toString());
+
+        new lgUtil(main).signout();
+        assertNull(torna());
     }
 
     @Test
