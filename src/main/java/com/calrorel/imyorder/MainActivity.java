@@ -18,7 +18,8 @@ import java.util.ArrayList;
 /**
  * The start screen: opens the local orders, the Google account, the own cloud orders and the
  * cloud users, and lists the databases that other owners share with this account. When signed in,
- * the customer data is loaded whenever this screen comes to the front; signed out, the list is empty.
+ * the customer data is loaded whenever this screen comes to the front; signed out, the list is
+ * empty.
  */
 public class MainActivity extends AppCompatActivity {
 
