@@ -35,7 +35,7 @@ public class LoginActivity extends AppCompatActivity {
     private static final int SIGN_IN_CODE = 9001;
     private MyUtil myUtil;
 
-    static private Context context;
+    private Context context;
 
     private GoogleApiClient mGoogleApiClient;
 
@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // context is static and set before super.onCreate. The lgUtil instances created later
+        // context is set before super.onCreate. The lgUtil instances created later
         // inside callbacks read it.
         context = this;
         super.onCreate(savedInstanceState);

@@ -1484,9 +1484,8 @@ public class MyCloudOrderActivity extends AppCompatActivity {
             final String note = MyUtil.convertSCout(webUtil.sd.getNote());
             final String stato = String.valueOf(webUtil.sd.getStato());
 
-            // Nothing is sent when dati is empty. A table with no filled rows therefore returns
-            // false and cannot be saved this way.
-            if (user.trim().isEmpty() || id.trim().isEmpty() || dati.trim().isEmpty() || stato.trim().isEmpty())
+            // An empty dati is sent too, so an emptied table is saved empty.
+            if (user.trim().isEmpty() || id.trim().isEmpty() || stato.trim().isEmpty())
                 ok = false; //nessun dato
             else {
                 // A null listener means a background save through saveschedaService: no UI
@@ -1867,9 +1866,9 @@ public class MyCloudOrderActivity extends AppCompatActivity {
      * Tracks unsaved changes. Only a real change of state touches the title and the menu.
      */
     private void dbModify(boolean modify) {
-        // A read-only card can never be marked as modified. A call while locked only clears the
-        // flag.
-        if (islock) isModify = false;
+        // A read-only card can never be marked as modified. A call while locked clears the flag,
+        // the title's suffix and the save item.
+        if (islock) modify = false;
         if (modify != isModify) {
             String s = toolbar.getTitle().toString().replace(" (*)","");
             isModify = modify;
@@ -2063,7 +2062,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
             case R.id.resettabella: {
                 if (aiutoBarTV.getVisibility() == View.VISIBLE) {
                     aiutoBarTV.setVisibility(View.GONE);
-                    MyUtil.showinfoDialog(context, "", getString(R.string.vedinote_am));
+                    MyUtil.showinfoDialog(context, "", getString(R.string.resettabella_am));
                 }
                 else if (!nomeditte.isEmpty() && !islock) {
                     alertDialogBuilder.setMessage(getString(R.string.warnseisicurocanc_mcoa));

@@ -218,11 +218,8 @@ import java.util.Locale;
       }
       rows = rows.trim();
       ordiniDBoperation.setDati(rows);
-      // When no row has data, the empty string is still passed to setDati, but saveDati is not
-      // called on it and the result is false.
-      if (rows.isEmpty()){
-        result = false;
-      } else if (! ordiniDBoperation.saveDati()){
+      // When no row has data, the empty string is saved too: an emptied table stays empty.
+      if (! ordiniDBoperation.saveDati()){
         result = false;
       }else {
         dbModify(false);
@@ -1006,7 +1003,7 @@ import java.util.Locale;
       }
       case R.id.resettabella: {
         if (aiutoBarTV.getVisibility() == View.VISIBLE) {
-          aiutoBarTV.setVisibility(View.GONE);MyUtil.showinfoDialog(context, "", getString(R.string.vedinote_am)); return true;
+          aiutoBarTV.setVisibility(View.GONE);MyUtil.showinfoDialog(context, "", getString(R.string.resettabella_am)); return true;
         }else{
           if (!nomeditte.isEmpty()) {
             alertDialogBuilder.setMessage(getString(R.string.warnseisicurocanc_mcoa)) ;

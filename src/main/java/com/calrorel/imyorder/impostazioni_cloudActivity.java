@@ -26,14 +26,14 @@ public class impostazioni_cloudActivity extends AppCompatActivity {
 
     private final Context context = this;
     /**
-     * The adapter and views are static, so they are shared by every instance of this screen.
+     * The adapter and views belong to this instance of the screen.
      */
-    private static utentiextadapter la;
+    private utentiextadapter la;
     private String pkg;
 
-    private static Toolbar toolbar;
-    private static ActionBar ab;
-    private static ListView listView;
+    private Toolbar toolbar;
+    private ActionBar ab;
+    private ListView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

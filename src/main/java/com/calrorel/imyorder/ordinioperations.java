@@ -59,7 +59,7 @@ public class ordinioperations {
 		values.put("stato", ord.getStato());
 
 		mres = database.update("ordini", values, "id = ?", new String[] { String.valueOf(getId()) });
-		return (mres >= 0);
+		return (mres > 0);
 	}
 
 	public boolean renameDitta(String newname) {
@@ -71,9 +71,9 @@ public class ordinioperations {
 		values.put("nome", newname);
 
 		mres = database.update("ordini", values, "id = ?", new String[] { String.valueOf(getId()) });
-		if (mres >= 0)
+		if (mres > 0)
 			ord.setNome(newname);
-		return (mres >= 0);
+		return (mres > 0);
 	}
 
 	public ArrayList<String> getNomiDitte(int filtri) {
@@ -158,8 +158,8 @@ public class ordinioperations {
 		} catch (Exception e) {
 			crs = database.query("ordini", ORDER_TABLE_COLUMNS, null, null, null, null, null, "1");
 		}
-		crs.moveToFirst();
-		ord = parseCrs(crs);
+		// a name with no row gives an empty order with no id
+		ord = crs.moveToFirst() ? parseCrs(crs) : new ordini();
 		ord.parseDati();
 
 		crs.close();

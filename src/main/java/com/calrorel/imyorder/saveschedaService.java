@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -48,12 +49,13 @@ public class saveschedaService extends Service {
 		 usertype = WebUtil.comandiMode.valueOf(intent.getStringExtra(pack + ".usertype").trim());
 		 dbtoaccess = intent.getStringExtra(pack + ".dbtoaccess").trim();
 		 
-		 if (user.trim().isEmpty() || id.trim().isEmpty() || dati.trim().isEmpty() || stato.trim().isEmpty() || nomeditta.trim().isEmpty())
+		 // an empty dati is an emptied table, and is saved as well
+		 if (user.trim().isEmpty() || id.trim().isEmpty() || stato.trim().isEmpty() || nomeditta.trim().isEmpty())
 			 return START_NOT_STICKY;
 		 
 		 final MCrypt mcrypt= new MCrypt(id);
 				
-		 RequestQueue MyRequestQueue = Volley.newRequestQueue(this);//Creating a Request Queue
+		 final RequestQueue MyRequestQueue = Volley.newRequestQueue(this);//Creating a Request Queue, stopped with the service once the answer is in
 		 
 		 StringRequest MyStringRequest = new StringRequest(Request.Method.POST, 
 				 WebUtil.WSP, new Response.Listener<String>()
@@ -62,14 +64,20 @@ public class saveschedaService extends Service {
 			     public void onResponse(String response) 
 			     {
 					 //This code is executed if the server responds, whether or not the response contains data.
-					 //The String 'response' contains the server's response. 
+					 //The String 'response' contains the server's response: <OK> once the record is stored.
+					 boolean saved;
+					 try { saved = mcrypt.decrypt(response).startsWith(WebUtil.OKMSGFORMATSTART); } catch (Exception e) { saved = false; }
+					 if (!saved) Toast.makeText(saveschedaService.this, R.string.warndatinonsalvati_mcoa, Toast.LENGTH_LONG).show();
+					 MyRequestQueue.stop(); stopSelf(startid);
 			     }
 			 }, new Response.ErrorListener() 
 			 { //Create an error listener to handle errors appropriately.
 			 @Override 
 		     public void onErrorResponse(VolleyError error) 
 		     {
-				//This code is executed if there is an error.
+				//This code is executed if there is an error: the record is not saved.
+				Toast.makeText(saveschedaService.this, R.string.warndatinonsalvati_mcoa, Toast.LENGTH_LONG).show();
+				MyRequestQueue.stop(); stopSelf(startid);
 		     }
 			 }) 
 		 {

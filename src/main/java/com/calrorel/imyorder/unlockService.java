@@ -53,7 +53,7 @@ public class unlockService extends Service {
 
 		 final MCrypt mcrypt= new MCrypt(id);
 
-		 RequestQueue MyRequestQueue = Volley.newRequestQueue(this);//Creating a Request Queue
+		 final RequestQueue MyRequestQueue = Volley.newRequestQueue(this);//Creating a Request Queue, stopped with the service once the answer is in
 
 		 StringRequest MyStringRequest = new StringRequest(Request.Method.POST,
 				 WebUtil.WSP, new Response.Listener<String>()
@@ -61,12 +61,14 @@ public class unlockService extends Service {
 				 @Override
 			     public void onResponse(String response)
 			     {
+				     MyRequestQueue.stop(); stopSelf(startid);
 			     }
 			 }, new Response.ErrorListener()
 			 {
 			 @Override
 		     public void onErrorResponse(VolleyError error)
 		     {
+			     MyRequestQueue.stop(); stopSelf(startid);
 		     }
 			 })
 		 {

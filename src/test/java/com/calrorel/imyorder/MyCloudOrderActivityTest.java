@@ -263,6 +263,19 @@ public class MyCloudOrderActivityTest {
         assertEquals(altro, blocco("ALFA"));
     }
 
+    @Test
+    public void ilSalvataggioInBackgroundNonRiuscitoLoDice() throws Exception {
+        ditta("ALFA", 0, "A1");
+        apri();
+        riga("N7");
+        post(io, "SCHEDADITTA", "DELETE", "MANAGER", "", ",ALFA");
+        ctrl.pause().stop();
+        Robolectric.buildService(saveschedaService.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
+        String avviso = a.getString(R.string.warndatinonsalvati_mcoa);
+        Cloud.idleUntil(() -> avviso.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(avviso, ShadowToast.getTextOfLatestToast());
+    }
+
     String cerca(String testo) {
         return post(io, "GENERIC", "SEARCH_TESTO", "MANAGER", "", testo);
     }
@@ -311,6 +324,7 @@ public class MyCloudOrderActivityTest {
         ditta("BETA", 3, "B1");
         ditta("GAMMA", 6, "C1");
         apri();
+        long code = volleyThreads();
         spinner(R.id.filtroSP).setSelection(3);
         attendi();
         assertEquals(1, spinner(R.id.ditteSP).getCount());
@@ -318,6 +332,12 @@ public class MyCloudOrderActivityTest {
         spinner(R.id.filtroSP).setSelection(1);
         attendi();
         assertEquals(2, spinner(R.id.ditteSP).getCount());
+        assertTrue(volleyThreads() <= code);
+    }
+
+    /** Volley's network threads now running: each request queue starts its own. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     @Test
@@ -343,6 +363,9 @@ public class MyCloudOrderActivityTest {
         assertEquals("", cella(1, 1));
         assertEquals("", cella(2, 1));
         assertTrue(titolo().endsWith(" (*)"));
+        menu(R.id.done);
+        assertFalse(titolo().endsWith(" (*)"));
+        assertFalse(cerca("A1").contains("ALFA"));
     }
 
     @Test

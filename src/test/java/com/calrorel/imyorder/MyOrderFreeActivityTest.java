@@ -312,12 +312,26 @@ public class MyOrderFreeActivityTest {
     public void svuotaLaTabellaDopoConferma() {
         nuovaDitta("alfa");
         riga("1", "A1", "viti");
+        salva();
         menu(R.id.resettabella);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("A1", cella(1, 1).getText().toString());
         menu(R.id.resettabella);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", cella(1, 1).getText().toString());
+        salva();
+        riapri();
+        assertEquals("", cella(1, 1).getText().toString());
+    }
+
+    @Test
+    public void unNomeSenzaRigaNonSiCaricaNeSiSalva() {
+        ordinioperations op = new ordinioperations(a);
+        op.open();
+        assertEquals(-1, op.getDitta("NESSUNA").getId());
+        op.setDati(ordinioperations.parse_str_row("1", "A1", "viti", "", ""));
+        assertFalse(op.saveDati());
+        op.close();
     }
 
     @Test

@@ -55,6 +55,8 @@ public class WebUtil
     private ArrayList<String> dcarray = new ArrayList<>();
     private ArrayList<String> sdarray = new ArrayList<>();
     private ArrayList<String> lmydbextarray = new ArrayList<>();
+    // one request queue for the whole app, made on the first request
+    private static RequestQueue MyRequestQueue;
 
 
 
@@ -313,7 +315,7 @@ public class WebUtil
             else
             {
                 final MCrypt mcrypt = new MCrypt(lgutil.getID());
-                RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
+                if (MyRequestQueue == null) MyRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
 
                 final StringRequest MyStringRequest = new StringRequest(Request.Method.POST, SERVICE_GET_URL, new Response.Listener<String>()
                 {
@@ -407,7 +409,7 @@ public class WebUtil
 
                                 try
                                 {
-                                    if (lmydbextarray.size() == 1)
+                                    if (lmydbextarray.size() > 0)
                                     {
                                         if (lmydbextarray.get(0).equals("norefresh"))
                                         {
