@@ -1488,9 +1488,9 @@ public class MyCloudOrderActivity extends AppCompatActivity {
             if (user.trim().isEmpty() || id.trim().isEmpty() || stato.trim().isEmpty())
                 ok = false; //nessun dato
             else {
-                // A null listener means a background save through saveschedaService: no UI
-                // feedback, and the modified flag is cleared at once without waiting for any
-                // result. The extras carry the same values as the direct request.
+                // A null listener means a background save through saveschedaService: only the
+                // service reports a failed save, and the modified flag is cleared at once without
+                // waiting for any result. The extras carry the same values as the direct request.
                 if (srl == null) {
                     //INVIO DATI SCHEDALAVORI AL WEBSERVER in BACKGROUND
                     final String pkg = getPackageName();
