@@ -10,8 +10,11 @@ import com.calrorel.imyorder.util.MCrypt;
 import com.calrorel.imyorder.util.WebUtil;
 import com.calrorel.imyorder.util.lgUtil;
 
+import com.android.volley.RequestQueue;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -69,6 +72,23 @@ final class Cloud {
 
     private static String b64(String s) {
         return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+    }
+
+    /** Requests on WebUtil's queue that the server hasn't answered yet. */
+    static int inCorso() {
+        try {
+            Field f = WebUtil.class.getDeclaredField("MyRequestQueue");
+            f.setAccessible(true);
+            RequestQueue q = (RequestQueue) f.get(null);
+            int[] n = {0};
+            if (q != null) q.cancelAll(r -> {
+                if (!r.hasHadResponseDelivered()) n[0]++;
+                return false;
+            });
+            return n[0];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper until the condition holds (Volley answers on it). */

@@ -86,7 +86,7 @@ public class MainActivityTest {
         View riga = lista.getAdapter().getView(n, null, lista);
         riga.findViewById(R.id.entraTW).performClick();
         MyCloudOrderActivity c = Robolectric.buildActivity(MyCloudOrderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Cloud.idleUntil(() -> c.findViewById(R.id.wuPB).getVisibility() != View.VISIBLE);
+        Cloud.idleUntil(() -> c.findViewById(R.id.wuPB).getVisibility() != View.VISIBLE && Cloud.inCorso() == 0);
         return c;
     }
 

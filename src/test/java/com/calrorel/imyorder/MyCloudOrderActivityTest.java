@@ -88,8 +88,18 @@ public class MyCloudOrderActivityTest {
         attendi();
     }
 
+    /**
+     * Waits until the wait bar is gone and no request is pending, still so after one more idle.
+     * Robolectric reports a spinner choice twice, and the second report can hide the bar or
+     * start a request of its own.
+     */
     void attendi() throws Exception {
-        Cloud.idleUntil(() -> a.findViewById(R.id.wuPB).getVisibility() != View.VISIBLE);
+        java.util.function.BooleanSupplier fermo = () -> a.findViewById(R.id.wuPB).getVisibility() != View.VISIBLE
+                && Cloud.inCorso() == 0;
+        for (int i = 0; i < 5; i++) {
+            Cloud.idleUntil(fermo);
+            if (fermo.getAsBoolean()) return;
+        }
     }
 
     void menu(int id) throws Exception {
