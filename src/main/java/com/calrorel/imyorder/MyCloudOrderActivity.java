@@ -46,6 +46,7 @@ import com.calrorel.imyorder.util.WebUtil;
 import com.calrorel.imyorder.util.WebUtil.comandi;
 import com.calrorel.imyorder.util.WebUtil.comandiMode;
 import com.calrorel.imyorder.util.WebUtil.comandiTipologia;
+import com.calrorel.imyorder.util.daticliente;
 import com.calrorel.imyorder.util.lgUtil;
 import com.calrorel.imyorder.util.schedaditta;
 
@@ -65,8 +66,8 @@ public class MyCloudOrderActivity extends AppCompatActivity {
     private static WebUtil.comandiMode usertype; //tipologia di accesso utente
     
     /**
-     * Fires once per timer period and closes the activity only when more than 600000 ms (10
-     * minutes) have passed since curDate, which every user action refreshes. Otherwise it re-arms.
+     * Fires once per timer period and closes the activity only when more than INACTIVITY_TIMEOUT (10
+     * minutes) has passed since curDate, which every user action refreshes. Otherwise it re-arms.
      * So closing happens 10 to 20 minutes after the last action: with an action at minute 1, the
      * check at minute 10 sees 9 minutes and re-arms, and the check at minute 20 sees 19 minutes
      * and closes.
@@ -75,7 +76,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
         @Override
         public void run() {
             resumeDate = new Date();
-            if (resumeDate.getTime() - curDate.getTime() > 600000L) {
+            if (resumeDate.getTime() - curDate.getTime() > MyUtil.INACTIVITY_TIMEOUT) {
                 sbloccadittaprec();
                 setResult(999);
                 finish();
@@ -786,7 +787,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
      */
     private void nuovaditta() {
         curDate = new Date();
-        if (dcstato != 2) {
+        if (dcstato != daticliente.STATO_READ_WRITE) {
             myutil.showToast(R.string.warnnonpossibile_mcoa);
         }
         else {
@@ -1778,7 +1779,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
         // dcstato 1 forces read-only mode whatever the lock data says. A datalock of 0 means the
         // card is free. Otherwise the card is editable only when the lock owner equals the
         // logged-in email, and the owner is shown as the subtitle when it is someone else.
-        if (dcstato == 1) {
+        if (dcstato == daticliente.STATO_ONLY_READ) {
             islock = true;
             toolbar.setSubtitle("");
             if (menuItem != null) {
@@ -1950,7 +1951,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
     public void resetDisconnectTimer() {
         curDate = new Date();
         MyBaseActivity.disconnectHandler.removeCallbacks(disconnectCallback);
-        MyBaseActivity.disconnectHandler.postDelayed(disconnectCallback, 600000L);
+        MyBaseActivity.disconnectHandler.postDelayed(disconnectCallback, MyUtil.INACTIVITY_TIMEOUT);
     }
 
     public void stopDisconnectTimer() {

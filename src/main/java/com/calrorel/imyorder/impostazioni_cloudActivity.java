@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.calrorel.imyorder.util.MyUtil;
+import com.calrorel.imyorder.util.daticliente;
 
 /**
  * Edits the external users of the cloud. The result is returned only through the done menu item.
@@ -71,7 +72,7 @@ public class impostazioni_cloudActivity extends AppCompatActivity {
 
         // At most 5 users are allowed. The limit is checked before the dialog opens, and each
         // confirm adds one user and closes the dialog.
-        if (listView.getAdapter().getCount() >= 5) {
+        if (listView.getAdapter().getCount() >= daticliente.EXT_MAX_UTENTI) {
             MyUtil.showToast(R.string.errmaxutenti, context);
             return;
         }
@@ -102,7 +103,7 @@ public class impostazioni_cloudActivity extends AppCompatActivity {
                 String rppwdpc = ((EditText) cdialog.findViewById(R.id.rppwdpcET)).getText().toString().trim();
 
                 // The email must be 5 to 99 characters after trimming. Its format is not checked.
-                if ((user.length() < 5) || (user.length() >= 100)) {
+                if ((user.length() < daticliente.MINCHAR_USER) || (user.length() >= daticliente.MAXCHAR_USER)) {
                     MyUtil.showToast(R.string.erremail, context);
                     return;
                 }
@@ -110,7 +111,7 @@ public class impostazioni_cloudActivity extends AppCompatActivity {
                 // The PC password is optional. When given, it must be 7 to 19 characters and match
                 // the repeat field.
                 if (!pwdpc.isEmpty()) {
-                    if (pwdpc.length() < 7 || pwdpc.length() >= 20) {
+                    if (pwdpc.length() < daticliente.MINCHAR_PWDPC || pwdpc.length() >= daticliente.MAXCHAR_PWDPC) {
                         MyUtil.showToast(R.string.errpwdpc, context);
                         return;
                     }
@@ -125,7 +126,7 @@ public class impostazioni_cloudActivity extends AppCompatActivity {
                     MyUtil.showToast(R.string.erruserpres, context);
                 } else {
                     // Rights are stored as 2 when letturascrittRB is checked, otherwise 1.
-                    int vdiritti = (diritti ? 2 : 1);
+                    int vdiritti = (diritti ? daticliente.STATO_READ_WRITE : daticliente.STATO_ONLY_READ);
                     la.addUtente(user, vdiritti, pwdpc);
                     la.notifyDataSetChanged();
                     cdialog.dismiss();
