@@ -189,8 +189,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
             if (usertype == comandiMode.GUEST) nomeditte.clear();
             // The activity closes with result 999 when the user type is blank, or when a GUEST
             // asks for a database that is empty or missing from getMyExtDB.
-            String typeName = usertype.toString();
-            if (typeName.isEmpty()) {
+            if (usertype.toString().isEmpty()) {
                 setResult(999);
                 finish();
             }
@@ -527,7 +526,6 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                     }
                 });
 
-                final Context ccontext = context;
                 // Opens a date picker on today's date each time the date field gains focus. The
                 // picker writes into the open dialog's date field.
                 cdialog.findViewById(R.id.dataET).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -538,7 +536,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                             int myear = c.get(Calendar.YEAR);
                             int mmonth = c.get(Calendar.MONTH);
                             int mday = c.get(Calendar.DAY_OF_MONTH);
-                            DatePickerDialog dialog = new DatePickerDialog(ccontext,
+                            DatePickerDialog dialog = new DatePickerDialog(context,
                                     new mDateSetListener(),
                                     myear, mmonth, mday);
                             dialog.show();
@@ -629,7 +627,6 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                 }
             });
 
-            final Context ccontext = context;
             cdialog.findViewById(R.id.dataET).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -638,7 +635,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                         int myear = c.get(Calendar.YEAR);
                         int mmonth = c.get(Calendar.MONTH);
                         int mday = c.get(Calendar.DAY_OF_MONTH);
-                        DatePickerDialog dialog = new DatePickerDialog(ccontext,
+                        DatePickerDialog dialog = new DatePickerDialog(context,
                                 new mDateSetListener(),
                                 myear, mmonth, mday);
                         dialog.show();
@@ -1914,16 +1911,10 @@ public class MyCloudOrderActivity extends AppCompatActivity {
             // Leaving the activity always ends it. Unsaved changes are sent through the background
             // service (saveDati with a null listener), the previous ditta is unlocked, and the
             // activity finishes with result 999.
-            Runnable disconnectCallback1 = new Runnable() {
-                @Override
-                public void run() {
-                    if (isModify && !islock) saveDati(null);
-                    sbloccadittaprec();
-                    setResult(999);
-                    finish();
-                }
-            };
-            disconnectCallback1.run();
+            if (isModify && !islock) saveDati(null);
+            sbloccadittaprec();
+            setResult(999);
+            finish();
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

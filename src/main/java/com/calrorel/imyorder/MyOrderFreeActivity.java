@@ -536,7 +536,6 @@ import java.util.Locale;
       case 1:
         if (resultCode == RESULT_OK) {
           String contents = intent.getStringExtra("SCAN_RESULT");
-          String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
           // The scanned text goes into the order dialog that started the scan. An empty or missing
           // result leaves the code field unchanged.
           if (contents != null && !contents.isEmpty()) {
@@ -598,7 +597,7 @@ import java.util.Locale;
       public void onClick(View v) {
           // The note is stored and marked modified only if the text differs from what the dialog
           // opened with. The menu icon shows whether a note exists.
-          boolean isModifiedNote = (noteET.getText().toString()).equals(originalNote)? false : true;
+          boolean isModifiedNote = !noteET.getText().toString().equals(originalNote);
           if(isModifiedNote) {
             ordiniDBoperation.setNote(noteET.getText().toString());dbModify(true);
           }

@@ -69,7 +69,7 @@ public class coextadapter extends BaseAdapter {
                 int position = Integer.valueOf(v.getTag().toString());
 
                 Intent data = new Intent(context, MyCloudOrderActivity.class);
-                data.putExtra(pkg + ".dcstato", String.valueOf(myextdb.get((position * 2) + 1)));
+                data.putExtra(pkg + ".dcstato", myextdb.get((position * 2) + 1));
                 data.putExtra(pkg + ".usertype", WebUtil.comandiMode.GUEST.name());
                 data.putExtra(pkg + ".dbtoaccess", emailproprietariodb.get(position));
                 context.startActivity(data);

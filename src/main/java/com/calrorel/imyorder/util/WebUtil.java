@@ -220,56 +220,54 @@ public class WebUtil
 
     private boolean gestData(ArrayList<String> data)
     {
-        ArrayList<String> tmpdata = data;
-
-        int sz = tmpdata.size();
+        int sz = data.size();
         int f, i = 0;
         String s;
 
         while (i < sz)
         {
-            s = tmpdata.get(i);
+            s = data.get(i);
 
             switch (s)
             {
                 case DATICLIENTEFORMATSTART:
                     i++;
-                    f = tmpdata.indexOf(DATICLIENTEFORMATEND);
+                    f = data.indexOf(DATICLIENTEFORMATEND);
                     if (f > i)
                     {
-                        i = elabora(DATICLIENTEFORMATSTART, tmpdata, i, f - 1);
+                        i = elabora(DATICLIENTEFORMATSTART, data, i, f - 1);
                     }
                     break;
                 case SCHEDADITTAFORMATSTART:
                     i++;
-                    f = tmpdata.indexOf(SCHEDADITTAFORMATEND);
+                    f = data.indexOf(SCHEDADITTAFORMATEND);
                     if (f > i)
                     {
-                        i = elabora(SCHEDADITTAFORMATSTART, tmpdata, i, f - 1);
+                        i = elabora(SCHEDADITTAFORMATSTART, data, i, f - 1);
                     }
                     break;
                 case FORMAT1START:
                     i++;
-                    f = tmpdata.indexOf(FORMAT1END);
+                    f = data.indexOf(FORMAT1END);
                     if (f > i)
                     {
-                        i = elabora(FORMAT1START, tmpdata, i, f - 1);
+                        i = elabora(FORMAT1START, data, i, f - 1);
                     }
                     break;
                 case DEBUGFORMATSTART:
                     i++;
-                    f = tmpdata.indexOf(DEBUGFORMATEND);
+                    f = data.indexOf(DEBUGFORMATEND);
                     if (f > i)
                     {
-                        i = elabora(DEBUGFORMATSTART, tmpdata, i, f - 1);
+                        i = elabora(DEBUGFORMATSTART, data, i, f - 1);
                     }
                     break;
                 case LISTAMYDBEXTFORMATSTART:
                     i++;
-                    f = tmpdata.indexOf(LISTAMYDBEXTFORMATEND);
+                    f = data.indexOf(LISTAMYDBEXTFORMATEND);
                     if (f > i)
                     {
-                        i = elabora(LISTAMYDBEXTFORMATSTART, tmpdata, i, f - 1);
+                        i = elabora(LISTAMYDBEXTFORMATSTART, data, i, f - 1);
                     }
                     break;
                 default:
@@ -293,7 +291,6 @@ public class WebUtil
                             final String dbtoaccess, final String param, final MyUtil myutil,
                             final lgUtil lgutil, final WebUtilResponseListener rl)
     {
-        String SERVICE_GET_URL = WSP;
         boolean stato = true;
 
 
@@ -317,7 +314,7 @@ public class WebUtil
                 final MCrypt mcrypt = new MCrypt(lgutil.getID());
                 if (MyRequestQueue == null) MyRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
 
-                final StringRequest MyStringRequest = new StringRequest(Request.Method.POST, SERVICE_GET_URL, new Response.Listener<String>()
+                final StringRequest MyStringRequest = new StringRequest(Request.Method.POST, WSP, new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response)
