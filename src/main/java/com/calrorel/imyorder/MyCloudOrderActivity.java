@@ -1593,7 +1593,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
     }
 
     /**
-     * The filter position is sent as text. On success the names come from webUtil.getDummy and
+     * The filter position is sent as text. On success the names come from webUtil.getFormat1Data and
      * replace the whole list. The previously open name stays selected if it is still present, and
      * the first entry is selected otherwise.
      */
@@ -1634,7 +1634,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                                 // The list object is replaced rather than filled, so a fresh
                                 // adapter is built on it.
                                 nomeditte.clear();
-                                nomeditte = MyUtil.split(webUtil.getDummy(), ",");
+                                nomeditte = MyUtil.split(webUtil.getFormat1Data(), ",");
 
                                 Collections.sort(nomeditte);
                                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(MyCloudOrderActivity.this, R.layout.spinnermedium, nomeditte);
@@ -1697,7 +1697,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                             }
                             else {
                                 nomeditte.clear();
-                                nomeditte = MyUtil.split(webUtil.getDummy(), ",");
+                                nomeditte = MyUtil.split(webUtil.getFormat1Data(), ",");
 
                                 Collections.sort(nomeditte);
                                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(MyCloudOrderActivity.this, R.layout.spinnermedium, nomeditte);

@@ -334,9 +334,9 @@ import java.util.Locale;
   }
 
   public void click_tablerow(View v) {
-    final TableRow tableRow0 = ((TableRow) ((v).getParent()));
-    final int index = datiTL.indexOfChild(tableRow0);
-    int rowindex = tableRow0.indexOfChild(v);
+    final TableRow tableRow = (TableRow) v.getParent();
+    final int index = datiTL.indexOfChild(tableRow);
+    int rowindex = tableRow.indexOfChild(v);
     if (aiutoBarTV.getVisibility() == View.VISIBLE) {
       aiutoBarTV.setVisibility(View.GONE);
       MyUtil.showinfoDialog(context, "", getString(R.string.table_am));
@@ -366,11 +366,11 @@ import java.util.Locale;
             if (quantita.isEmpty() && codice.isEmpty() && descrizione.isEmpty() && data.isEmpty() && richiedente.isEmpty()) {
               myutil.showToast(R.string.infonessundato_mcoa);
             } else {
-              ((TextView)tableRow0.getChildAt(0)).setText(quantita);
-              ((TextView)tableRow0.getChildAt(1)).setText(codice);
-              ((TextView)tableRow0.getChildAt(2)).setText(descrizione);
-              ((TextView)tableRow0.getChildAt(3)).setText(data);
-              ((TextView)tableRow0.getChildAt(4)).setText(richiedente);
+              ((TextView)tableRow.getChildAt(0)).setText(quantita);
+              ((TextView)tableRow.getChildAt(1)).setText(codice);
+              ((TextView)tableRow.getChildAt(2)).setText(descrizione);
+              ((TextView)tableRow.getChildAt(3)).setText(data);
+              ((TextView)tableRow.getChildAt(4)).setText(richiedente);
               dbModify(true);
               Snackbar.make(findViewById(android.R.id.content), R.string.modificatoordine_mcoa, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
             }
@@ -437,11 +437,11 @@ import java.util.Locale;
         });
         cdialog.findViewById(R.id.barcodeBT).setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v) { add_barcode_orderrow();} });
-        ((EditText) cdialog.findViewById(R.id.qtET)).setText(((TextView)tableRow0.getChildAt(0)).getText());
-        ((EditText) cdialog.findViewById(R.id.codiceET)).setText(((TextView)tableRow0.getChildAt(1)).getText());
-        ((EditText) cdialog.findViewById(R.id.descrizioneET)).setText(((TextView)tableRow0.getChildAt(2)).getText());
-        ((EditText) cdialog.findViewById(R.id.dataET)).setText(((TextView)tableRow0.getChildAt(3)).getText());
-        ((EditText) cdialog.findViewById(R.id.richeidenteET)).setText(((TextView)tableRow0.getChildAt(4)).getText());
+        ((EditText) cdialog.findViewById(R.id.qtET)).setText(((TextView)tableRow.getChildAt(0)).getText());
+        ((EditText) cdialog.findViewById(R.id.codiceET)).setText(((TextView)tableRow.getChildAt(1)).getText());
+        ((EditText) cdialog.findViewById(R.id.descrizioneET)).setText(((TextView)tableRow.getChildAt(2)).getText());
+        ((EditText) cdialog.findViewById(R.id.dataET)).setText(((TextView)tableRow.getChildAt(3)).getText());
+        ((EditText) cdialog.findViewById(R.id.richeidenteET)).setText(((TextView)tableRow.getChildAt(4)).getText());
         // Focus goes to the field matching the column that was tapped, 0 to 4.
         switch (rowindex) {
           case 0: cdialog.findViewById(R.id.qtET).requestFocus();break;
@@ -841,7 +841,7 @@ import java.util.Locale;
         if (! ordiniDBoperation.deleteDitta()){
           result = false;
         }else {
-          int i,s1;
+          int i,selectedIndex;
           int index = ditteSP.getSelectedItemPosition();
           // The company shown next is the one after the deleted one, or the one before it if the
           // deleted one was last. Example: with [A,B,C], deleting B at index 1 picks C, and after
@@ -856,7 +856,7 @@ import java.util.Locale;
           }else{
               nomeditta= nomeditte.get((index+1));
           }
-          s1 = index;
+          selectedIndex = index;
           i= nomeditte.indexOf(ndprec);
           // The name is looked up again rather than using the spinner position, so the entry
           // removed is the one whose data was deleted.
@@ -872,7 +872,7 @@ import java.util.Locale;
             result=true;
           }else {
             isFirtsDitte=false;
-            ditteSP.setSelection(s1);
+            ditteSP.setSelection(selectedIndex);
             nodataTV.setVisibility(View.GONE);      datiTL.setVisibility(View.VISIBLE);
             result=true;
           }

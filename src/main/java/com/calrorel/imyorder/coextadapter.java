@@ -28,16 +28,16 @@ public class coextadapter extends BaseAdapter {
     /**
      * When the context is null, inflater and myextdb stay null and the list is empty.
      */
-    public coextadapter(MyUtil MyUtil, WebUtil MyWebUtil){
-        context = MyUtil.getContext();
+    public coextadapter(MyUtil myutil, WebUtil webUtil){
+        context = myutil.getContext();
         if(context != null) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             int counter = 1;
             // The full list is kept so the state paired with email n sits at index 2n+1. For
             // example, with [a@x, 1, b@y, 2], position 1 reads myextdb.get(3) = "2".
-            myextdb = MyWebUtil.getMyExtDB(MyUtil);
+            myextdb = webUtil.getMyExtDB(myutil);
             // entries alternate email / state: keep only the emails
-            for(String email : MyWebUtil.getMyExtDB(MyUtil)){
+            for(String email : webUtil.getMyExtDB(myutil)){
                 // counter starts at 1, so indices 0, 2, 4 are the ones added.
                 if((counter++ & 1) == 1) emailproprietariodb.add(email);
             }

@@ -176,8 +176,8 @@ public class ordinioperations {
 		values.put("note", "");
 		values.put("stato", 0);
 
-		long studId = database.insert("ordini", null, values);
-		Cursor cursor = database.query("ordini", ORDER_TABLE_COLUMNS, "id = " + studId, null, null, null, null);
+		long dittaId = database.insert("ordini", null, values);
+		Cursor cursor = database.query("ordini", ORDER_TABLE_COLUMNS, "id = " + dittaId, null, null, null, null);
 		cursor.moveToFirst();
 		cursor.close();
 

@@ -42,7 +42,7 @@ public class WebUtil
     private Context context;
     private wu_error wsperror = wu_error.WU_NO_ERROR;
     private String ddebug = "";
-    private String dummy = "";
+    private String format1data = "";
     private static final String LOGINLASTDATA = "loginlastdata";
     private static final String LOGINNOMEDITTE = "loginnditte";
     private static final String LOGINUTENTIEMAIL = "loginutentiem";
@@ -173,7 +173,7 @@ public class WebUtil
                 sdarray.clear();
                 break;
             case FORMAT1START:
-                dummy = "";
+                format1data = "";
                 break;
             case DEBUGFORMATSTART:
                 ddebug = "";
@@ -204,7 +204,7 @@ public class WebUtil
                     sdarray.add(s);
                     break;
                 case FORMAT1START:
-                    dummy += s;
+                    format1data += s;
                     break;
                 case DEBUGFORMATSTART:
                     ddebug += "\n" + s;
@@ -653,9 +653,9 @@ public class WebUtil
     }
 
 
-    public String getDummy()
+    public String getFormat1Data()
     {
-        return dummy;
+        return format1data;
     }
 
 
