@@ -716,7 +716,7 @@ public class MyCloudOrderActivity extends AppCompatActivity {
             startActivityForResult(intent, 1);
         }
         catch (ActivityNotFoundException anfe) {
-            Log.e("onCreate", "Scanner Not Found", anfe);
+            Log.e("add_barcode_orderrow", "Scanner Not Found", anfe);
             waitResult = false;
             if (cdialog != null) {
                 cdialog.dismiss();

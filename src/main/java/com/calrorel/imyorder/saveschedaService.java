@@ -99,7 +99,7 @@ public class saveschedaService extends Service {
 				 MyData.put("param7", mcrypt.encrypt(nomeditta + '\n' + dati + '\n' + note + '\n' + stato));
 
 			 } catch(Exception e) {
-				 Log.e("unlockservice c", e.getMessage());
+				 Log.e("saveschedaservice c", e.getMessage());
 				 MyData.put("param1", "<ERROR>"); //Add the data you'd like to send to the server.
 				 MyData.put("param2", e.getMessage());
 				 MyData.put("param3",lparam3);
