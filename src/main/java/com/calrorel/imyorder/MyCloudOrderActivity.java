@@ -310,13 +310,13 @@ public class MyCloudOrderActivity extends AppCompatActivity {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         if (aiutoBarTV.getVisibility() == View.VISIBLE)
                             aiutoBarTV.setVisibility(View.GONE);
-                        if (!islock && !nomeditte.isEmpty()) {
-                            // Ignores the first stato selection event, which comes from setting
-                            // the adapter or from a programmatic setSelection. After that, picking
-                            // a different state marks the card modified and stores the position as
-                            // the new state.
-                            if (isFirstStato) isFirstStato = false;
-                            else if (webUtil.sd != null && position != webUtil.sd.getStato()) {
+                        // Ignores the first stato selection event, which comes from setting
+                        // the adapter or from a programmatic setSelection, locked or with no
+                        // companies too. After that, picking a different state marks the card
+                        // modified and stores the position as the new state.
+                        if (isFirstStato) isFirstStato = false;
+                        else if (!islock && !nomeditte.isEmpty()) {
+                            if (webUtil.sd != null && position != webUtil.sd.getStato()) {
                                 dbModify(true); //forza modifica per nuovo stato
                                 webUtil.sd.setStato(position);
                             }

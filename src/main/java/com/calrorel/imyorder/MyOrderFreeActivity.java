@@ -151,13 +151,12 @@ import java.util.Locale;
       @Override public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
         if (aiutoBarTV.getVisibility() == View.VISIBLE)aiutoBarTV.setVisibility(View.GONE);
         // setSelection from code also fires this listener. isFirstStato is set just before such
-        // calls so that a state read from the database does not count as a user change.
-        if (! nomeditte.isEmpty()){
-          if (isFirstStato) {
-            isFirstStato = false;
-          }else {
-            dbModify(true);ordiniDBoperation.setStato(position);
-          }
+        // calls so that a state read from the database does not count as a user change. The first
+        // report clears the flag even with no companies yet.
+        if (isFirstStato) {
+          isFirstStato = false;
+        }else if (! nomeditte.isEmpty()){
+          dbModify(true);ordiniDBoperation.setStato(position);
         }
       }
       @Override public void onNothingSelected(AdapterView<?> parent) {}

@@ -364,6 +364,25 @@ public class MyCloudOrderActivityTest {
         assertEquals(4, spinner(R.id.statoSP).getSelectedItemPosition());
     }
 
+    /** A device's spinner reports a pick once: the first pick after opening with no companies is stored too. */
+    @Test
+    public void statoSceltoPerPrimoSenzaDitteAllApertura() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            apri();
+            menu(R.id.nuovaditta);
+            type(dialog(), R.id.nomeET, "alfa");
+            click(dialog(), R.id.confermaBT);
+            riga("A1");
+            spinner(R.id.statoSP).setSelection(2);
+            attendi();
+            menu(R.id.done);
+            assertEquals("2", post(io, "SCHEDADITTA", "LOAD", "MANAGER", "", "ALFA,," + io).split("\n")[5]);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
     @Test
     public void svuotaLaTabella() throws Exception {
         ditta("ALFA", 0, "A1", "A2");

@@ -308,6 +308,27 @@ public class MyOrderFreeActivityTest {
         assertEquals(5, spinner(R.id.statoSP).getSelectedItemPosition());
     }
 
+    /** A device's spinner reports a pick once: the first pick after opening with no companies is stored too. */
+    @Test
+    public void loStatoSceltoPerPrimoSenzaDitteAllApertura() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            nuovaDitta("officina gialli");
+            riga("1", "O1", "viti");
+            salva();
+            nuovaDitta("vetreria");
+            riga("1", "V1", "vetri");
+            salva();
+            scegli(R.id.statoSP, 5);
+            salva();
+            ordinioperations db = new ordinioperations(a);
+            db.open();
+            assertEquals(5, db.getDitta("VETRERIA").getStato());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
     @Test
     public void svuotaLaTabellaDopoConferma() {
         nuovaDitta("alfa");
