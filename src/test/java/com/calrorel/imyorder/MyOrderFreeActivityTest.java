@@ -324,6 +324,7 @@ public class MyOrderFreeActivityTest {
             ordinioperations db = new ordinioperations(a);
             db.open();
             assertEquals(5, db.getDitta("VETRERIA").getStato());
+            db.close();
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
